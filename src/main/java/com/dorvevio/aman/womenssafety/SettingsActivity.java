@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
     ImageButton contactButton1, contactButton2, contactButton3, addContactButton;
     Switch smsSwitch, whatsappSwitch;
 
-    ConstraintLayout linearLayout2, linearLayout3, settingsSreenLayout;
+    ConstraintLayout linearLayout2, linearLayout3, settingsScreenLayout;
     public static int numOfContacts;
 
     Button cancelButton, saveButton;
@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         linearLayout2 = findViewById(R.id.eContactLinearLayout2);
         linearLayout3 = findViewById(R.id.eContactLinearLayout3);
-        settingsSreenLayout = findViewById(R.id.settingsScreenLayout);
+        settingsScreenLayout = findViewById(R.id.settingsScreenLayout);
 
         cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setText("Cancel");
@@ -434,6 +434,6 @@ public class SettingsActivity extends AppCompatActivity {
     public void showSnackBar (String message){
 
         // Anchored to the root settings layout so the message shows at the bottom of this screen.
-        Snackbar.make(settingsSreenLayout, message, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(settingsScreenLayout, message, Snackbar.LENGTH_LONG).show();
     }
 }
