@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
     ImageButton contactButton1, contactButton2, contactButton3, addContactButton;
     Switch smsSwitch, whatsappSwitch;
 
-    ConstraintLayout linearLayout2, linearLayout3, settingsScreenLayout;
+    ConstraintLayout eContactLayout2, eContactLayout3, settingsScreenLayout;
     public static int numOfContacts;
 
     Button cancelButton, saveButton;
@@ -91,8 +91,8 @@ public class SettingsActivity extends AppCompatActivity {
         addContactButton = findViewById(R.id.addEmergencyContactFieldButton);
         messageField = findViewById(R.id.messageField);
 
-        linearLayout2 = findViewById(R.id.eContactLinearLayout2);
-        linearLayout3 = findViewById(R.id.eContactLinearLayout3);
+        eContactLayout2 = findViewById(R.id.eContactLinearLayout2);
+        eContactLayout3 = findViewById(R.id.eContactLinearLayout3);
         settingsScreenLayout = findViewById(R.id.settingsScreenLayout);
 
         cancelButton = findViewById(R.id.cancelButton);
@@ -108,20 +108,20 @@ public class SettingsActivity extends AppCompatActivity {
         // A stored value outside 1 to 3 matches none of these branches and leaves the layout
         // visibility as inflated.
         if (sharedPreferences.getInt("NUMBER_OF_CONTACTS", 1) == 1){
-            linearLayout2.setVisibility(View.GONE);
-            linearLayout3.setVisibility(View.GONE);
+            eContactLayout2.setVisibility(View.GONE);
+            eContactLayout3.setVisibility(View.GONE);
             addContactButton.setVisibility(View.VISIBLE);
         }
 
         if (sharedPreferences.getInt("NUMBER_OF_CONTACTS", 1) == 2){
-            linearLayout2.setVisibility(View.VISIBLE);
-            linearLayout3.setVisibility(View.GONE);
+            eContactLayout2.setVisibility(View.VISIBLE);
+            eContactLayout3.setVisibility(View.GONE);
             addContactButton.setVisibility(View.VISIBLE);
         }
 
         if (sharedPreferences.getInt("NUMBER_OF_CONTACTS", 1) == 3){
-            linearLayout2.setVisibility(View.VISIBLE);
-            linearLayout3.setVisibility(View.VISIBLE);
+            eContactLayout2.setVisibility(View.VISIBLE);
+            eContactLayout3.setVisibility(View.VISIBLE);
             addContactButton.setVisibility(View.GONE);
         }
 
@@ -146,16 +146,16 @@ public class SettingsActivity extends AppCompatActivity {
                 switch (numOfContacts){
                     case 1:
                         numOfContacts = 2;
-                        linearLayout2.setVisibility(View.VISIBLE);
+                        eContactLayout2.setVisibility(View.VISIBLE);
                         break;
                     case 2:
                         numOfContacts = 3;
-                        linearLayout3.setVisibility(View.VISIBLE);
+                        eContactLayout3.setVisibility(View.VISIBLE);
                         addContactButton.setVisibility(View.GONE);
                         break;
                     case 3:
                         numOfContacts = 3;
-                        linearLayout3.setVisibility(View.VISIBLE);
+                        eContactLayout3.setVisibility(View.VISIBLE);
                         addContactButton.setVisibility(View.GONE);
                         break;
                     default:
