@@ -168,19 +168,19 @@ public class SettingsActivity extends AppCompatActivity {
         contactButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getContact(1);
+                getContact(PICK_CONTACT_1);
             }
         });
         contactButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getContact(2);
+                getContact(PICK_CONTACT_2);
             }
         });
         contactButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getContact(3);
+                getContact(PICK_CONTACT_3);
             }
         });
 
@@ -389,7 +389,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)
 
-                    getContact(1);
+                    getContact(PICK_CONTACT_1);
 
                 else
                     showSnackBar(PERMISSION_DENIED_MSG);
@@ -401,7 +401,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)
 
-                    getContact(2);
+                    getContact(PICK_CONTACT_2);
 
                 else
                     showSnackBar(PERMISSION_DENIED_MSG);
@@ -413,7 +413,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)
 
-                    getContact(3);
+                    getContact(PICK_CONTACT_3);
                 else
                     showSnackBar(PERMISSION_DENIED_MSG);
 
